@@ -216,10 +216,13 @@ public class MainActivityTest extends ActivityTestBase {
     @Test
     public void statusIsReadOnRequestAndAgainWhileUnlocked() throws InterruptedException {
         MainActivity a = startUnlocked();
+        long pressed = System.currentTimeMillis();
         OroBed.status[0] = 0x11;
-        waitFor(() -> !shows(a.btn01));
-        OroBed.status[0] = 0;
         click(a.btn00);
+        waitFor(() -> !shows(a.btn01));
+        // sooner than the read that follows about 10 s after the last one
+        assertTrue(System.currentTimeMillis() - pressed < 5000);
+        OroBed.status[0] = 0;
         waitFor(() -> !shows(a.btn10));
         assertEquals(R.drawable.btunlock, drawable(a.btn32));
     }
