@@ -55,8 +55,7 @@ public abstract class ActivityTestBase {
     static void answerPairDialog(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to pair the device?", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog.getButton(button));
     }
 
     static int drawable(View view) {
