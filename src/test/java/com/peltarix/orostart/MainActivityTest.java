@@ -37,7 +37,7 @@ public class MainActivityTest extends ActivityTestBase {
     private MainActivity startUnlocked() throws InterruptedException {
         MainActivity a = startPaired();
         a.btn32.performLongClick();
-        waitFor(() -> a.btn01.getVisibility() == View.VISIBLE);
+        waitFor(() -> shows(a.btn01));
         return a;
     }
 
