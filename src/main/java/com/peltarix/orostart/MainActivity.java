@@ -67,13 +67,14 @@ public class MainActivity extends AppCompatActivity {
     Button btn32;
 
     boolean LEARN = false;
-    boolean ReadOnce = false;
+    volatile boolean ReadOnce = false;
     boolean KeyHold = false;
     AudioManager audio = null;
-    byte AfterWriteCmd = 0;
-    int AfterWriteCount = 0;
+    ToneGenerator tn = null;
+    volatile byte AfterWriteCmd = 0;
+    volatile int AfterWriteCount = 0;
     Boolean AfterWrite = false;
-    int DisCount = 0;
+    volatile int DisCount = 0;
     int page = 0;
     int antiidx = 0;
     int rpwr = 0;
@@ -209,7 +210,8 @@ public class MainActivity extends AppCompatActivity {
 
                 }
 
-                ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                if (tn != null) tn.release();
+                tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                 tn.startTone(93, 100);
             }
         });
@@ -238,7 +240,8 @@ public class MainActivity extends AppCompatActivity {
                         page = 0;
                         MainActivity.this.updatepage();
                     }
-                    ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                    if (tn != null) tn.release();
+                    tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                     tn.startTone(93, 100);
 
                 }
@@ -278,7 +281,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (page == 4) {
                     write((byte) 16);
-                    ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                    if (tn != null) tn.release();
+                    tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                     tn.startTone(93, 200);
                     page =0;
                     MainActivity.this.updatepage();
@@ -290,7 +294,8 @@ public class MainActivity extends AppCompatActivity {
 
 
                 }
-                ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                if (tn != null) tn.release();
+                tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                 tn.startTone(93, 100);
             }
         });
@@ -314,13 +319,15 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (page == 4) {
                     write((byte) 17);
-                    ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                    if (tn != null) tn.release();
+                    tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                     tn.startTone(93, 200);
                     page =0;
                     MainActivity.this.updatepage();
                     return;
                 }
-                ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                if (tn != null) tn.release();
+                tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                 tn.startTone(93, 100);
             }
         });
@@ -345,13 +352,15 @@ public class MainActivity extends AppCompatActivity {
 
                 if (page == 4) {
                     write((byte) 18);
-                    ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                    if (tn != null) tn.release();
+                    tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                     tn.startTone(93, 200);
                     page =0;
                     MainActivity.this.updatepage();
                     return;
                 }
-                ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                if (tn != null) tn.release();
+                tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                 tn.startTone(93, 100);
             }
         });
@@ -375,7 +384,8 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.updatepage();
 
                 }
-                ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                if (tn != null) tn.release();
+                tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                 tn.startTone(93, 100);
             }
         });
@@ -404,14 +414,16 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (page == 4) {
                     write((byte) 19);
-                    ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                    if (tn != null) tn.release();
+                    tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                     tn.startTone(93, 200);
                     page =0;
                     MainActivity.this.updatepage();
                     return;
                 }
 
-                ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                if (tn != null) tn.release();
+                tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                 tn.startTone(93, 100);
             }
         });
@@ -440,7 +452,8 @@ public class MainActivity extends AppCompatActivity {
 
                 }
 
-                ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                if (tn != null) tn.release();
+                tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                 tn.startTone(93, 100);
             }
         });
@@ -454,7 +467,8 @@ public class MainActivity extends AppCompatActivity {
                     page = 0;
                 }
                 MainActivity.this.updatepage();
-                ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                if (tn != null) tn.release();
+                tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                 tn.startTone(93, 100);
             }
         });
@@ -463,7 +477,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ShowAlertView(mLastContext, "Do you want to pair the device?");
-                ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                if (tn != null) tn.release();
+                tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                 tn.startTone(93, 100);
             }
         });
@@ -475,7 +490,8 @@ public class MainActivity extends AppCompatActivity {
                 if (page != 0) {
                     page = 0;
                     MainActivity.this.updatepage();
-                    ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                    if (tn != null) tn.release();
+                    tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                     tn.startTone(93, 100);
                 }
             }
@@ -495,7 +511,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                     MainActivity.this.write(cmd);
                     ReadOnce = true;
-                    ToneGenerator tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
+                    if (tn != null) tn.release();
+                    tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
                     tn.startTone(93, 100);
 
                 }
@@ -505,7 +522,7 @@ public class MainActivity extends AppCompatActivity {
         searchDevices();
         new Thread(new Runnable() {
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     if (ReadOnce) {
                         delay(1000);
                         Read();
@@ -518,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
 
         new Thread(new Runnable() {
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     if (AfterWriteCmd != 0) {
                         for (int i = 0; i < AfterWriteCount; i++) {
                             AfterWrite = true;
@@ -646,7 +663,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Throwable T) {
 
             }
-            return null;
+            if (mCurrentGattProfile == null) return null;
         }
         for (int j = 0; j < mCurrentGattProfile.getServices().size(); j++) {
             String p1 = mCurrentGattProfile.getServices().get(j).getUUID().toString();

@@ -71,8 +71,9 @@ public class SleepActivity extends AppCompatActivity
                 // sending the command.
                 if(!FindDevice) ShowAlertView(mLastContext,"Do you want to pair the device?");
                 else write((byte)0x13);
-                ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING)*14);
-                // Plays a 100 ms click tone on the alarm stream on every press.
+                if(tone != null) tone.release();
+                tone = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING)*14);
+                // Plays a 100 ms click tone on the alarm stream on every press, releasing the last one.
                 tone.startTone(93,100);
             }
         });
@@ -81,9 +82,9 @@ public class SleepActivity extends AppCompatActivity
         {
             public void run()
             {
-                // Polls once a second for the lifetime of the process; when a read is pending it
+                // Polls once a second until the activity is destroyed; when a read is pending it
                 // waits one more second before reading.
-                while(true)
+                while(!isDestroyed())
                 {
                     if(ReadOnce)
                     {
@@ -214,7 +215,7 @@ public class SleepActivity extends AppCompatActivity
             return settings.getString("gatt", "-1");
         else return null;
     }
-    // The first call only loads the stored profile and returns null
+    // The first call loads the stored profile before looking the service up
     private static BleGattService GetService(String strUUID)
     {
         // A parse failure is swallowed and leaves the profile null, so every later call tries
@@ -231,7 +232,7 @@ public class SleepActivity extends AppCompatActivity
             {
             }
         }
-        else
+        if(mCurrentGattProfile != null)
         {
             BleGattService curService=null;
             for(int i=0; i<mCurrentGattProfile.getServices().size(); i++)
@@ -466,8 +467,9 @@ public class SleepActivity extends AppCompatActivity
         }
     }
     AudioManager audio=null;
+    ToneGenerator tone=null;
     boolean LEARN=false;//配對記憶裝置
-    boolean ReadOnce =false;
+    volatile boolean ReadOnce =false;
     boolean KeyHold =false;
     boolean FindDevice =false;
     int page=0;

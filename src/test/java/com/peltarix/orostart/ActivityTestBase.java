@@ -2,14 +2,19 @@ package com.peltarix.orostart;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -23,7 +28,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the activities' tests share: a fresh bed, and waiting while the activities' threads run. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ActivityTestBase.ReleaseCountingToneGenerator.class)
 public abstract class ActivityTestBase {
+    /** Counts the tone generators released, which Robolectric's own shadow does not. */
+    @Implements(ToneGenerator.class)
+    public static class ReleaseCountingToneGenerator extends ShadowToneGenerator {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
     @Before
     public void freshBed() {
         // the activities keep their client in static fields, which outlive a test
@@ -31,6 +48,14 @@ public abstract class ActivityTestBase {
         SleepActivity.DisConnect();
         OroBed.received.clear();
         Arrays.fill(OroBed.status, (byte) 0);
+        ReleaseCountingToneGenerator.released = 0;
+    }
+
+    /** How many threads, from this test or an earlier one, run a loop of the activity's class. */
+    static long loops(Class<?> activity) {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(activity.getName() + "$")))
+                .count();
     }
 
     /** Runs the main looper in short steps while real time passes, until done or 20 s are over. */

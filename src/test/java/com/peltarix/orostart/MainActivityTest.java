@@ -9,6 +9,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.OroBed;
@@ -47,7 +48,9 @@ public class MainActivityTest extends ActivityTestBase {
 
     @Test
     public void startShowsLockedHomeAndNothingPairedIsNotFound() throws InterruptedException {
-        MainActivity a = start();
+        long loops = loops(MainActivity.class);
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = activity.get();
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 shadowOf(a).getLastRequestedPermission().requestedPermissions);
@@ -61,6 +64,8 @@ public class MainActivityTest extends ActivityTestBase {
         }
         waitForToast("Device not found\nPlease reconnect or re-pair");
         assertFalse(a.mProgressDialog.isShowing());
+        activity.destroy();
+        waitFor(() -> loops(MainActivity.class) == loops);
     }
 
     @Test
@@ -110,12 +115,15 @@ public class MainActivityTest extends ActivityTestBase {
     public void moveButtonsSendTheirCommandThreeTimes() throws InterruptedException {
         MainActivity a = startUnlocked();
         Button[] moves = {a.btn01, a.btn11, a.btn02, a.btn12};
+        ReleaseCountingToneGenerator.released = 0;
         for (int i = 0; i < moves.length; i++) {
             String command = "010" + (i + 1);
             press(moves[i], command, command, command);
             // the move ends 0.8 s after its last write; a press before that is dropped
             waitFor(() -> a.AfterWriteCmd == 0);
         }
+        // each press releases the tone generator of the one before
+        assertEquals(moves.length, ReleaseCountingToneGenerator.released);
     }
 
     @Test

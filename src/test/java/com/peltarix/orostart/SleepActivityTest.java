@@ -3,6 +3,7 @@ package com.peltarix.orostart;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.OroBed;
 
@@ -20,11 +21,17 @@ public class SleepActivityTest extends ActivityTestBase {
     @Test
     public void storedBedIsConnectedAndAPressStopsSnoring() throws InterruptedException {
         SleepActivity.SetDeviceMac(RuntimeEnvironment.getApplication(), OroBed.ADDRESS);
-        SleepActivity a = start();
+        long loops = loops(SleepActivity.class);
+        ActivityController<SleepActivity> activity = Robolectric.buildActivity(SleepActivity.class).setup();
+        SleepActivity a = activity.get();
         assertEquals(R.drawable.btpair, drawable(a.btgo));
         waitFor(() -> drawable(a.btgo) == R.drawable.btstopsnoring);
         assertTrue(SleepActivity.CheckStatus(OroBed.ADDRESS));
         press(a.btgo, "0113");
+        press(a.btgo, "0113");
+        assertEquals(1, ReleaseCountingToneGenerator.released);
+        activity.destroy();
+        waitFor(() -> loops(SleepActivity.class) == loops);
     }
 
     @Test
