@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
         btn32 = (Button) findViewById(R.id.radio32);
         mLastContext = this;
         // 6.0才用動態權限
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     PERMISSION_REQUEST_COARSE_LOCATION);
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (tn != null) tn.release();
                 tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                tn.startTone(93, 100);
+                tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             }
         });
 
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     if (tn != null) tn.release();
                     tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                    tn.startTone(93, 100);
+                    tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
 
                 }
             }
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
                     write((byte) 16);
                     if (tn != null) tn.release();
                     tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                    tn.startTone(93, 200);
+                    tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                     page =0;
                     MainActivity.this.updatepage();
                     return;
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (tn != null) tn.release();
                 tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                tn.startTone(93, 100);
+                tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             }
         });
 
@@ -321,14 +321,14 @@ public class MainActivity extends AppCompatActivity {
                     write((byte) 17);
                     if (tn != null) tn.release();
                     tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                    tn.startTone(93, 200);
+                    tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                     page =0;
                     MainActivity.this.updatepage();
                     return;
                 }
                 if (tn != null) tn.release();
                 tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                tn.startTone(93, 100);
+                tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             }
         });
 
@@ -354,14 +354,14 @@ public class MainActivity extends AppCompatActivity {
                     write((byte) 18);
                     if (tn != null) tn.release();
                     tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                    tn.startTone(93, 200);
+                    tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                     page =0;
                     MainActivity.this.updatepage();
                     return;
                 }
                 if (tn != null) tn.release();
                 tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                tn.startTone(93, 100);
+                tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             }
         });
 
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (tn != null) tn.release();
                 tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                tn.startTone(93, 100);
+                tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             }
         });
         btn21.setOnClickListener(new View.OnClickListener() {
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
                     write((byte) 19);
                     if (tn != null) tn.release();
                     tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                    tn.startTone(93, 200);
+                    tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                     page =0;
                     MainActivity.this.updatepage();
                     return;
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (tn != null) tn.release();
                 tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                tn.startTone(93, 100);
+                tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             }
         });
         btn22.setOnClickListener(new View.OnClickListener() {
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (tn != null) tn.release();
                 tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                tn.startTone(93, 100);
+                tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             }
         });
         btn30.setOnClickListener(new View.OnClickListener() {
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.updatepage();
                 if (tn != null) tn.release();
                 tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                tn.startTone(93, 100);
+                tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             }
         });
 
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
                 ShowAlertView(mLastContext, "Do you want to pair the device?");
                 if (tn != null) tn.release();
                 tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                tn.startTone(93, 100);
+                tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             }
         });
 
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.updatepage();
                     if (tn != null) tn.release();
                     tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                    tn.startTone(93, 100);
+                    tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
                 }
             }
         });
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
                     ReadOnce = true;
                     if (tn != null) tn.release();
                     tn = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING) * 14);
-                    tn.startTone(93, 100);
+                    tn.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
 
                 }
                 return true;

@@ -55,7 +55,7 @@ public class SleepActivity extends AppCompatActivity
         mLastContext=this;
         // The coarse location permission is needed for BLE scan results on API 23 and up; the scan
         // below starts without waiting for the user's answer.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=PackageManager.PERMISSION_GRANTED)
             {
@@ -74,7 +74,7 @@ public class SleepActivity extends AppCompatActivity
                 if(tone != null) tone.release();
                 tone = new ToneGenerator(AudioManager.STREAM_ALARM, audio.getStreamVolume(AudioManager.STREAM_RING)*14);
                 // Plays a 100 ms click tone on the alarm stream on every press, releasing the last one.
-                tone.startTone(93,100);
+                tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,100);
             }
         });
         searchDevices();
@@ -189,7 +189,7 @@ public class SleepActivity extends AppCompatActivity
     }
     public static boolean SetDeviceMac(Context context,String strMac)
     {
-        settings =context.getSharedPreferences("mac",0);
+        settings =context.getSharedPreferences("mac",Context.MODE_PRIVATE);
         // commit writes synchronously, so the address is stored before the scan callback goes on.
         settings.edit().putString("mac",strMac).commit();
         return true;
@@ -197,20 +197,20 @@ public class SleepActivity extends AppCompatActivity
 
     public static String GetDeviceMac(Context context)
     {
-        settings =context.getSharedPreferences("mac",0);
+        settings =context.getSharedPreferences("mac",Context.MODE_PRIVATE);
         if(settings !=null)
             return settings.getString("mac", "-1");
         else return null;
     }
     public static boolean SetGattProfile(Context context,String strProfile)
     {
-        settings =context.getSharedPreferences("profile",0);
+        settings =context.getSharedPreferences("profile",Context.MODE_PRIVATE);
         settings.edit().putString("gatt",strProfile).commit();
         return true;
     }
     public static String GetGattProfile(Context context)
     {
-        settings =context.getSharedPreferences("profile",0);
+        settings =context.getSharedPreferences("profile",Context.MODE_PRIVATE);
         if(settings !=null)
             return settings.getString("gatt", "-1");
         else return null;
