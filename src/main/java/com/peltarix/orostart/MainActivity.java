@@ -158,18 +158,18 @@ public class MainActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,//全螢幕
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        btn00 = (Button) findViewById(R.id.radio00);
-        btn01 = (Button) findViewById(R.id.radio01);
-        btn02 = (Button) findViewById(R.id.radio02);
-        btn10 = (Button) findViewById(R.id.radio10);
-        btn11 = (Button) findViewById(R.id.radio11);
-        btn12 = (Button) findViewById(R.id.radio12);
-        btn20 = (Button) findViewById(R.id.radio20);
-        btn21 = (Button) findViewById(R.id.radio21);
-        btn22 = (Button) findViewById(R.id.radio22);
-        btn30 = (Button) findViewById(R.id.radio30);
-        btn31 = (Button) findViewById(R.id.radio31);
-        btn32 = (Button) findViewById(R.id.radio32);
+        btn00 = findViewById(R.id.radio00);
+        btn01 = findViewById(R.id.radio01);
+        btn02 = findViewById(R.id.radio02);
+        btn10 = findViewById(R.id.radio10);
+        btn11 = findViewById(R.id.radio11);
+        btn12 = findViewById(R.id.radio12);
+        btn20 = findViewById(R.id.radio20);
+        btn21 = findViewById(R.id.radio21);
+        btn22 = findViewById(R.id.radio22);
+        btn30 = findViewById(R.id.radio30);
+        btn31 = findViewById(R.id.radio31);
+        btn32 = findViewById(R.id.radio32);
         mLastContext = this;
         // 6.0才用動態權限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -586,8 +586,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     Log.d(TAG, "連接失敗");
                     Toast.makeText(MainActivity.this, "\nDevice connection failed,Please reconnect or re-pair", Toast.LENGTH_SHORT).show();
-                    boolean IsNotNull = mProgressDialog == null ? false : true;
-                    if ((IsNotNull) & mProgressDialog.isShowing()) {
+                    if (mProgressDialog != null & mProgressDialog.isShowing()) {
                         mProgressDialog.dismiss();
                     }
 
@@ -632,8 +631,7 @@ public class MainActivity extends AppCompatActivity {
     public static String GetDeviceMac(Context context) {
         MainActivity.settings = context.getSharedPreferences("mac", Context.MODE_PRIVATE);
         if (settings != null) {
-            String strMac = MainActivity.settings.getString("mac", "-1");
-            return strMac;
+            return settings.getString("mac", "-1");
         } else {
             return null;
         }
@@ -648,8 +646,7 @@ public class MainActivity extends AppCompatActivity {
     public static String GetGattProfile(Context context) {
         MainActivity.settings = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         if (settings != null) {
-            String strGatt = MainActivity.settings.getString("gatt", "-1");
-            return strGatt;
+            return settings.getString("gatt", "-1");
         } else {
             return null;
         }
@@ -678,7 +675,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < sService.getCharacters().size(); i++) {
             String _uuid = sService.getCharacters().get(i).getUuid().toString();
             if (_uuid.contains(input)) {
-                return (BleGattCharacter) sService.getCharacters().get(i);
+                return sService.getCharacters().get(i);
             }
         }
         return null;
@@ -689,7 +686,7 @@ public class MainActivity extends AppCompatActivity {
         if (s == null) return;
         BleGattCharacter characters = GetCharacter(s, "fff1");
         if (characters == null) return;
-        byte[] wdata = {(byte) 0x01, (byte) 0x00};
+        byte[] wdata = {0x01, 0x00};
         wdata[1] = cmd;
         mClient.clearRequest(mCurrentDeviceMac, 2);
         Log.d(TAG, "ble write :" + byteArrayToHexString(wdata));
@@ -775,8 +772,7 @@ public class MainActivity extends AppCompatActivity {
             return false;
         }
 
-        int status = mClient.getConnectStatus(mac);
-        switch (status) {
+        switch (mClient.getConnectStatus(mac)) {
             // connected
             case 2:
                 return true;
@@ -834,8 +830,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (!isFound) {
                     Toast.makeText(MainActivity.this, "Device not found\nPlease reconnect or re-pair", Toast.LENGTH_SHORT).show();
-                    boolean IsNotNull = mProgressDialog == null ? false : true;
-                    if ((IsNotNull) & mProgressDialog.isShowing()) {
+                    if (mProgressDialog != null & mProgressDialog.isShowing()) {
                         mProgressDialog.dismiss();
                     }
                 }
