@@ -111,9 +111,9 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    void SendMessage(int wich) {
+    void SendMessage(int what) {
         Message msg = new Message();
-        msg.what = wich;
+        msg.what = what;
         mHandler.sendMessage(msg);
     }
 
@@ -595,10 +595,10 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    public void ShowAlertView(Context i_Context, String szErrMsg) {
-        AlertDialog.Builder builder_Updated = new AlertDialog.Builder(i_Context);
-        builder_Updated.setMessage(szErrMsg);
-        builder_Updated.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+    public void ShowAlertView(Context context, String strCaption) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(strCaption);
+        builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -606,15 +606,15 @@ public class MainActivity extends AppCompatActivity {
 
         });
 
-        builder_Updated.setNeutralButton("reconnect", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("reconnect", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 MainActivity.this.searchDevices();
             }
         });
 
-        builder_Updated.setCancelable(false);
-        builder_Updated.setPositiveButton("pair", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton("pair", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 LEARN = true;
                 MainActivity.this.searchDevices();
@@ -657,14 +657,14 @@ public class MainActivity extends AppCompatActivity {
             try {
                 String strProfile = GetGattProfile(mLastContext);
                 mCurrentGattProfile = new Gson().fromJson(strProfile, BleGattProfile.class);
-            } catch (Throwable T) {
+            } catch (Throwable e) {
 
             }
             if (mCurrentGattProfile == null) return null;
         }
         for (int j = 0; j < mCurrentGattProfile.getServices().size(); j++) {
-            String p1 = mCurrentGattProfile.getServices().get(j).getUUID().toString();
-            if (p1.contains(input)) {
+            String _uuid = mCurrentGattProfile.getServices().get(j).getUUID().toString();
+            if (_uuid.contains(input)) {
                 return mCurrentGattProfile.getServices().get(j);
             }
         }
@@ -684,13 +684,13 @@ public class MainActivity extends AppCompatActivity {
     public void write(byte cmd) {
         BleGattService s = GetService("fff0");
         if (s == null) return;
-        BleGattCharacter characters = GetCharacter(s, "fff1");
-        if (characters == null) return;
+        BleGattCharacter character = GetCharacter(s, "fff1");
+        if (character == null) return;
         byte[] wdata = {0x01, 0x00};
         wdata[1] = cmd;
         mClient.clearRequest(mCurrentDeviceMac, 2);
         Log.d(TAG, "ble write :" + byteArrayToHexString(wdata));
-        mClient.writeNoRsp(mCurrentDeviceMac, s.getUUID(), characters.getUuid(), wdata, new BleWriteResponse() {
+        mClient.writeNoRsp(mCurrentDeviceMac, s.getUUID(), character.getUuid(), wdata, new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
                 switch (code) {
@@ -733,9 +733,9 @@ public class MainActivity extends AppCompatActivity {
     public void Read() {
         BleGattService s = GetService("fff0");
         if (s == null) return;
-        BleGattCharacter characters = GetCharacter(s, "fff1");
-        if (characters == null) return;
-        mClient.read(mCurrentDeviceMac, s.getUUID(), characters.getUuid(), new BleReadResponse() {
+        BleGattCharacter character = GetCharacter(s, "fff1");
+        if (character == null) return;
+        mClient.read(mCurrentDeviceMac, s.getUUID(), character.getUuid(), new BleReadResponse() {
             @Override
             public void onResponse(int code, byte[] data) {
                 if (code == 0) {

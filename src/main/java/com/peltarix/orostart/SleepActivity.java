@@ -255,12 +255,12 @@ public class SleepActivity extends AppCompatActivity
         }
         return null;
     }
-    public void write(byte data0)
+    public void write(byte cmd)
     {
         // The payload is always two bytes, 1 then the command; write((byte)0x13) logs "0113".
         byte[] sendByte=new byte[2];
         sendByte[0]=1;
-        sendByte[1]=data0;
+        sendByte[1]=cmd;
         BleGattService curService=GetService("fff0");
         // Returns silently when the profile or the characteristic is not known yet, so a click may
         // send nothing.
